@@ -79,7 +79,7 @@ public class WebServiceJavaHandler implements JavaRealObjectHandler<WebServiceEx
 		WebServiceExchange.WebServiceResponse wsre = webServiceInvoker.handleRequest(metadata, exchange);
 		// A null response records no statistics at all, not even the request as sent.
 		if(wsre != null){
-			handleStatistics(sh, wsre.respInfos.statusCode);
+			handleStatistics(sh, Integer.parseInt(wsre.respInfos.statusCode));
 		}
 	}
 	
