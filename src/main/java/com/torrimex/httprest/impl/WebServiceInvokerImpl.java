@@ -679,7 +679,7 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 				for(Header header : response.getAllHeaders()) {
 					respMd.headers.put(header.getName(), header.getValue());
 					//Cookies, if we encounter a Set-Cookie header
-					if("Set-Cookie".equals(header.getName())) {
+					if("Set-Cookie".equalsIgnoreCase(header.getName())) {
 						String val = header.getValue();
 						CookieMetadata cookie = new CookieMetadata();
 						cookie.cookieName = val.split("=")[0];
