@@ -343,6 +343,10 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 					}
 				} 
 			} catch(Exception e) {
+				if (e instanceof EngineExceptionI) {
+					//A functional error past its acceptance is not a technical error.
+					throw e;
+				}
 				technicalTryNumber++;
 				if(technicalTryNumber <= technicalErrorRetryNumber) {
 					//We re-execute the main loop and try again the request.

@@ -24,6 +24,8 @@ class PolicyTest extends HandlerTestSupport {
 		md.functionalErrorRetryNumber = "2";
 		md.functionalErrorRetryDelay = "100";
 		md.functionalErrorAcceptanceNumber = "1";
+		md.technicalErrorRetryNumber = "1";
+		md.technicalErrorAcceptanceNumber = "1";
 		WebServiceJavaHandler handler = init(md);
 		responder = (exchange, body) -> send(exchange, 500, "down");
 		long start = System.currentTimeMillis();

@@ -123,6 +123,8 @@ class RequestTest extends HandlerTestSupport {
 				part("file", "f.bin", content("b", ContentType.BINARY, "application/octet-stream"), null),
 				part("inner", null, null, multipart("nested", "inner-b", part("x", null, content("xt", ContentType.TEXT, "text/plain"), null))));
 		md.request.multipart.contentType = "multipart/mixed";
+		md.logReqRes = "console";
+		md.readTimeout = "5000";
 		run(md, exchange(null, Map.of("mp", Map.of(
 				"note", Map.of("t", "hello"),
 				"doc", Map.of("j", adapter("{}"), "partName", "renamed", "partFilename", "d.json"),
