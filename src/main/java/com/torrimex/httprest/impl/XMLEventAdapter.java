@@ -18,7 +18,7 @@ import com.indy.engine.core.IJsonUtils;
  * document.
  */
 public class XMLEventAdapter implements XMLEventWriter, IJsonUtils.Adapter<Object> {
-	public final List<XMLEvent> events = new ArrayList<XMLEvent>();
+	private final List<XMLEvent> events = new ArrayList<XMLEvent>();
 	private NamespaceContext namespaceContext;
 
 	@SuppressWarnings("unchecked")
