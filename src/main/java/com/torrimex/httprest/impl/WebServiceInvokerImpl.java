@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -367,7 +368,12 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 		if (response != null) {
 			String stringStatusCode = String.valueOf(statusCode);
 			WebServiceResponseMetaData respMd = getResponseMetadata(metadata, stringStatusCode);
-			WebServiceResponse wsre = handleResponse(response, respMd, metadata.logReqRes);
+			WebServiceResponse wsre;
+			try {
+				wsre = handleResponse(response, respMd, metadata.logReqRes);
+			} finally {
+				response.close();
+			}
 			if (respMd != null) {
 				exchange.addResponseExchange("A"+respMd.code, wsre); //$NON-NLS-1$
 			}
@@ -492,7 +498,7 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 	    switch(contentMetadata.mediaType) {
 	    case TEXT:
 	    default:
-	    	httpRequest.setEntity(new StringEntity((String) content));		
+	    	httpRequest.setEntity(new StringEntity((String) content, StandardCharsets.UTF_8));		
 	    	break;
 	    case JSON:
 	    	@SuppressWarnings("rawtypes")
@@ -604,13 +610,13 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 	    	data = (byte[])adapter3.adapt(byte[].class, null);	
 	    	break;
 		case TEXT:
-			data = ((String)content).getBytes();
+			data = ((String)content).getBytes(StandardCharsets.UTF_8);
 	        break;
 		case BINARY:
 			data = (byte[])content;
 			break;
 		default:
-			data = ((String)content).getBytes();
+			data = ((String)content).getBytes(StandardCharsets.UTF_8);
 			break;
 		}
 		return new ByteArrayBody(data, ContentType.create(partMd.part.contentType), partFilename);
@@ -787,9 +793,9 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 							String data = baos.toString(responseCharset.name());
 							Map<String, String> formMap = new HashMap<String, String>();
 							for (String s : data.split("&")) {
-								String[] keyValue = s.split("=");
+								String[] keyValue = s.split("=", 2);
 								if (keyValue.length==2) {
-									formMap.put(keyValue[0], keyValue[1]);
+									formMap.put(URLDecoder.decode(keyValue[0], responseCharset.name()), URLDecoder.decode(keyValue[1], responseCharset.name()));
 								}
 							}
 							wsre.content = formMap;

@@ -101,7 +101,7 @@ class RequestTest extends HandlerTestSupport {
 
 	@Test
 	void sendsEachBodyTypeWithItsContentType() throws Exception {
-		Map<ContentType, Object> contents = Map.of(ContentType.TEXT, "plain text", ContentType.XML, adapter("<a>1</a>"),
+		Map<ContentType, Object> contents = Map.of(ContentType.TEXT, "plain text \u20ac", ContentType.XML, adapter("<a>1</a>"),
 				ContentType.BINARY, new byte[] { 'b', 'i', 'n' }, ContentType.FORM, Map.of("k", "a b&c"));
 		for (ContentType type : List.of(ContentType.TEXT, ContentType.XML, ContentType.BINARY, ContentType.FORM)) {
 			WebServiceMetaData md = metadata("PUT", "/");
@@ -109,7 +109,7 @@ class RequestTest extends HandlerTestSupport {
 			md.request.content = content("body", type, "type/" + type);
 			run(md, exchange(null, Map.of("body", contents.get(type))));
 		}
-		assertEquals(List.of("plain text", "<a>1</a>", "bin", "k=a+b%26c"), bodies);
+		assertEquals(List.of("plain text \u20ac", "<a>1</a>", "bin", "k=a+b%26c"), bodies);
 		assertEquals("[type/TEXT, type/XML, type/BINARY, type/FORM]", seen.stream().map(e -> e.getRequestHeaders().getFirst("Content-Type")).toList().toString());
 	}
 
