@@ -729,8 +729,8 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 						for(Header header : response.getHeaders("Set-Cookie")) {
 							String headerValue = header.getValue();
 							int equalIndex = headerValue.indexOf('=');
-							String receviedCookieName = headerValue.substring(0, equalIndex);
-							if (receviedCookieName.equalsIgnoreCase(entry.getValue().cookieName)) {
+							String receivedCookieName = headerValue.substring(0, equalIndex);
+							if (receivedCookieName.equalsIgnoreCase(entry.getValue().cookieName)) {
 								String cookieName = entry.getKey();
 								String cookieValue = null;
 								
