@@ -502,15 +502,13 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 	    	break;
 	    case JSON:
 	    	@SuppressWarnings("rawtypes")
-			Adapter adapter = (Adapter)content;
-	    	byte[] bytes = (byte[])adapter.adapt(byte[].class, null);	
-	    	httpRequest.setEntity(new ByteArrayEntity(bytes));
+			Adapter jsonAdapter = (Adapter)content;
+	    	httpRequest.setEntity(new ByteArrayEntity((byte[])jsonAdapter.adapt(byte[].class, null)));
 	    	break;
 	    case XML:
 	    	@SuppressWarnings("rawtypes")
-			Adapter adapter1 = (Adapter)content;
-	    	byte[] bytes1 = (byte[])adapter1.adapt(byte[].class, null);	
-	    	httpRequest.setEntity(new ByteArrayEntity(bytes1));
+			Adapter xmlAdapter = (Adapter)content;
+	    	httpRequest.setEntity(new ByteArrayEntity((byte[])xmlAdapter.adapt(byte[].class, null)));
 	    	break;
 	    case BINARY:
 	    	httpRequest.setEntity(new ByteArrayEntity((byte[])content));
@@ -601,13 +599,13 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 	        break;
 		case JSON:
 			@SuppressWarnings("rawtypes")
-			Adapter adapter2 = (Adapter)content;
-			data = (byte[])adapter2.adapt(byte[].class, null);
+			Adapter jsonAdapter = (Adapter)content;
+			data = (byte[])jsonAdapter.adapt(byte[].class, null);
 	        break;
 		case XML:
 			@SuppressWarnings("rawtypes")
-			Adapter adapter3 = (Adapter)content;
-	    	data = (byte[])adapter3.adapt(byte[].class, null);	
+			Adapter xmlAdapter = (Adapter)content;
+	    	data = (byte[])xmlAdapter.adapt(byte[].class, null);	
 	    	break;
 		case TEXT:
 			data = ((String)content).getBytes(StandardCharsets.UTF_8);
