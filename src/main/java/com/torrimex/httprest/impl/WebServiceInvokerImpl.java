@@ -460,8 +460,7 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 				if (param.getValue() != null) {
 					Parameter pmd = metadata.parameterByKey.get(param.getKey());
 					if (pmd.location == ParameterLocation.query) {
-						if(param.getValue() != null)
-							builder.setParameter(param.getKey(), param.getValue());
+						builder.setParameter(param.getKey(), param.getValue());
 					}
 				}
 			}
@@ -641,11 +640,9 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 	private WebServiceResponseMetaData getResponseMetadata(WebServiceMetaData metadata, String statusCode) {
 		WebServiceResponseMetaData respMd = null;
 
-		String stringStatusCode = String.valueOf(statusCode);
-		
 		//Find the corresponding response metadata for the HTTP response code that we received.
 		for (WebServiceResponseMetaData rmd : metadata.responseByKey) {
-			if (stringStatusCode.equals(rmd.code)) {
+			if (statusCode.equals(rmd.code)) {
 				respMd = rmd;
 			}
 		}
