@@ -58,6 +58,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
@@ -318,7 +319,7 @@ public class WebServiceInvokerImpl implements WebServiceInvoker {
 		HttpRequestBase httpRequest = prepareHttpRequest(exchange, metadata);
 		CloseableHttpResponse response = null;
 		
-		int statusCode = 200;
+		int statusCode = HttpStatus.SC_OK;
 		int technicalTryNumber = 0;
 		int functionalTryNumber = 0;
 		
